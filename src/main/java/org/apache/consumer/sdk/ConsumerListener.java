@@ -114,10 +114,12 @@ public class ConsumerListener<T> implements RocketMQListener<String>, RocketMQPu
                         MqMessageVO vo = JSONUtil.toBean(new String(messageExt.getBody()), MqMessageVO.class);
                         Map<String, String> headers = new HashMap<>(1);
                         if (isMultipleSystem.get()) {
-                            List<String> systemList = runBaseProperties.getTopic().stream().filter(x -> x.contains(messageExt.getTopic())).collect(Collectors.toList());
-                            if (null != systemList) {
+                            List<String> systemList = runBaseProperties.getTopic().stream().filter(x -> x.split("@@")[0].equals(messageExt.getTopic())).collect(Collectors.toList());
+                            if (CollectionUtils.isNotEmpty(systemList) && systemList.get(0).contains("@@")) {
                                 String[] system = systemList.get(0).split("@@");
                                 headers = headerUtil.getHeader(system[1]);
+                            } else {
+                                headers = headerUtil.getHeader();
                             }
                         } else {
                             headers = headerUtil.getHeader();

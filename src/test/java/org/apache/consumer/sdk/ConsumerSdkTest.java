@@ -164,11 +164,15 @@ class ConsumerSdkTest {
 
     @Test
     void subscribesEachTopicAndSendsItsSystem() {
-        properties.setTopic(List.of("T1@@A", "T2@@B"));
+        properties.setTopic(List.of("T1@@A", "T2@@B", "T3"));
         DefaultMQPushConsumer consumer = start();
-        assertEquals(Map.of("T1", "*", "T2", "*").keySet(), consumer.getDefaultMQPushConsumerImpl().getSubscriptionInner().keySet());
+        assertEquals(Map.of("T1", "*", "T2", "*", "T3", "*").keySet(), consumer.getDefaultMQPushConsumerImpl().getSubscriptionInner().keySet());
+        deliver(consumer, "T3");
+        assertEquals("SYS", header("systemCode"));
         deliver(consumer, "T2");
         assertEquals("B", header("systemCode"));
+        assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS, deliver(consumer, "T4"));
+        assertEquals("SYS", header("systemCode"));
     }
 
     @Test
