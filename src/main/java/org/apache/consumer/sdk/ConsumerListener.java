@@ -5,7 +5,6 @@ import cn.hutool.extra.spring.SpringUtil;
 import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONUtil;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -112,7 +111,7 @@ public class ConsumerListener<T> implements RocketMQListener<String>, RocketMQPu
                     // 每批只处理第一条消息
                     for (MessageExt messageExt : messages) {
                         MqMessageVO vo = JSONUtil.toBean(new String(messageExt.getBody()), MqMessageVO.class);
-                        Map<String, String> headers = new HashMap<>(1);
+                        Map<String, String> headers;
                         if (isMultipleSystem.get()) {
                             List<String> systemList = runBaseProperties.getTopic().stream().filter(x -> x.split("@@")[0].equals(messageExt.getTopic())).collect(Collectors.toList());
                             if (CollectionUtils.isNotEmpty(systemList) && systemList.get(0).contains("@@")) {
