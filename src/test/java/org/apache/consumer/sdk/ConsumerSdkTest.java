@@ -13,6 +13,7 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import javax.crypto.Cipher;
 import org.apache.consumer.sdk.config.RunBaseProperties;
 import org.apache.consumer.sdk.util.HeaderUtil;
@@ -166,7 +167,7 @@ class ConsumerSdkTest {
     void subscribesEachTopicAndSendsItsSystem() {
         properties.setTopic(List.of("T1@@A", "T2@@B", "T3"));
         DefaultMQPushConsumer consumer = start();
-        assertEquals(Map.of("T1", "*", "T2", "*", "T3", "*").keySet(), consumer.getDefaultMQPushConsumerImpl().getSubscriptionInner().keySet());
+        assertEquals(Set.of("T1", "T2", "T3"), consumer.getDefaultMQPushConsumerImpl().getSubscriptionInner().keySet());
         deliver(consumer, "T3");
         assertEquals("SYS", header("systemCode"));
         deliver(consumer, "T2");
